@@ -805,9 +805,8 @@ public class Download extends Thread
     	    		String cfg_size = arr_cfg[2];
     	    		String cfg_pos = arr_cfg[3];
     	    		cfg_info = arr_cfg[4];
-    	    		// The URL in line 0 is read but not compared. Resume needs only the same size
-    	    		// and file name.
-    	    		if(this.file_size == Long.parseLong(cfg_size) && this.file_name.equals(cfg_file)){  //检查名称和大小一致
+    	    		// Resume needs the same URL, size and file name.
+    	    		if(this.down_url.equals(cfg_url) && this.file_size == Long.parseLong(cfg_size) && this.file_name.equals(cfg_file)){  //检查名称和大小一致
 
     	    			is_continue_down = true;
 
@@ -888,10 +887,12 @@ public class Download extends Thread
     				// 12,000,003 bytes over 5 threads leaves 2,400,003 for thread 4.
     				down_length = this.file_size-(this.max_thread-1)*block_length;
     				// If the remainder would pass the 5,000,000 cap, it is cut back to
-    				// block_length; the bytes past last_pos are then fetched later through message
-    				// 1.
-    				if(down_length > 5000000)    //最后一重新检查一次块大小
+    				// block_length and last_pos ends there; the bytes past last_pos are then fetched
+    				// later through message 1.
+    				if(down_length > 5000000){    //最后一重新检查一次块大小
     					down_length = block_length;
+    					last_pos = start_index + down_length;
+    				}
     			}
     			this.down_threads[i] = new DownThread(this.down_url,
     					this.full_name, start_index, down_length, i, this.down_handler,size_of_second);
