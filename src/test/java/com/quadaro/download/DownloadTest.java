@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Downloads, progress, failed ranges, cancel and resume, with SystemClock waiting in real time. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,22 +76,18 @@ public class DownloadTest
     public void reportsProgressWhileDownloading() throws Exception
     {
         server.serve("slow.bin", 300_000);
-        final Download download = new Download(server.url("slow.bin"), path, 100 * 1024, 1);
-        final boolean[] seen = new boolean[2];
-        new Thread() {
-            @Override
-            public void run()
-            {
-                while (!download.down_finish) {
-                    long done = download.down_status.finish_size;
-                    seen[0] |= done > 0 && done < 300_000 && download.down_status.file_size == 300_000;
-                    seen[1] |= download.down_status.speed > 0;
-                    SystemClock.sleep(50);
-                }
-            }
-        }.start();
-        assertEquals("true:null", TestServer.run(download, 60));
-        assertTrue(seen[0] && seen[1]);
+        Download download = new Download(server.url("slow.bin"), path, 100 * 1024, 1);
+        BlockingQueue<String> answers = TestServer.start(download);
+        boolean seenPart = false, seenSpeed = false;
+        String answer = null;
+        for (int i = 0; i < 1200 && answer == null; i++) {
+            answer = answers.poll(50, TimeUnit.MILLISECONDS);
+            seenPart |= download.down_status.finish_size > 0 && download.down_status.finish_size < 300_000;
+            seenSpeed |= download.down_status.speed > 0;
+        }
+        assertEquals("true:null", answer);
+        assertEquals(300_000, download.down_status.file_size);
+        assertTrue(seenPart && seenSpeed);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("download"))
             logged |= item.msg.matches("Down file\\.bin \\d+\\.\\d%.*");
