@@ -23,7 +23,7 @@ public class DownThread extends Thread {
 	private boolean down_finish = false; // 是否完成下载
 
 	private Handler main_handler = null; // 用于发命令给主类
-	private boolean thread_run_flag = false; // 线程运行标识
+	private volatile boolean thread_run_flag = false; // 线程运行标识
 	private int size_of_second = 1024; // 每秒至少接收多少数据
 
 	/**
@@ -93,6 +93,7 @@ public class DownThread extends Thread {
 	@Override
 	public void run() {
 		RandomAccessFile threadfile = null;
+		InputStream inStream = null;
 		try {
 			URL url = new URL(this.down_url);
 			// 打开http连接
@@ -126,7 +127,7 @@ public class DownThread extends Thread {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 
 			long threadfile_start_postion = startIndex; // 该线程在磁盘上写文件的开始指针
-			InputStream inStream = conn.getInputStream();
+			inStream = conn.getInputStream();
 			// The buffer holds ten seconds' worth at the minimum rate, so the default 1024 gives a
 			// 10240-byte buffer.
 			byte[] buffer = new byte[this.size_of_second * 10];
@@ -151,8 +152,11 @@ public class DownThread extends Thread {
 				// per read.
 				this.ReportParentThreadDownLength();
 				// 被取消时直接结束线程，不报告完成
-				if (this.thread_run_flag == false)
+				if (this.thread_run_flag == false) {
+					threadfile.close();
+					inStream.close();
 					return;
+				}
 			}
 
 			threadfile.close();
@@ -169,6 +173,13 @@ public class DownThread extends Thread {
 			if (threadfile != null) {
 				try {
 					threadfile.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			if (inStream != null) {
+				try {
+					inStream.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

@@ -44,7 +44,7 @@ public class Download extends Thread
     private int error_num = 0;                 						//下载过程发生的异常个数，算上重新下载
     private String error_other = null;
     public String down_error = null;
-    public boolean number_thread_flag = true;
+    public volatile boolean number_thread_flag = true;
     private int speed = 100 * 1024;
     private long last_pos = 0;                                      //下载到什么位置
     private Map<Integer,DownInfo> down_threads_cfg = new HashMap<Integer,DownInfo>();
@@ -273,6 +273,7 @@ public class Download extends Thread
             }
         }
 
+        RandomAccessFile r_file = null;
         try
         {
             // A file size of 0 or less is refused before RandomAccessFile, so setLength never gets
@@ -282,7 +283,7 @@ public class Download extends Thread
                 this.error_other = "init file size is 0";
                 return false;
             }
-            RandomAccessFile r_file = new RandomAccessFile(this.full_name, "rwd"); //打开本地文件做随机操作
+            r_file = new RandomAccessFile(this.full_name, "rwd"); //打开本地文件做随机操作
             r_file.setLength(this.file_size);
             r_file.close();                       //设置文件大小，但虚拟文件太大，2G太小，当然设不了多大
         }
@@ -291,6 +292,14 @@ public class Download extends Thread
             e.printStackTrace();
             this.error_other = GetMoreError(e);
             ret = false;
+            if (r_file != null)
+            {
+                try {
+                    r_file.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
 
         return ret;
@@ -338,6 +347,7 @@ public class Download extends Thread
                     len = -1;
                 }
             }
+            httpConn.disconnect();
         }
         catch (Exception e)
         {
@@ -358,15 +368,17 @@ public class Download extends Thread
                 @Override
                 public void run() {
                 	int write_cfg_num = 0;
-                    number_thread_flag = true;
                     double last_down_len = 0;
                     while (!down_finish &&  number_thread_flag){
 
                     	//1. 如果下载线程为空了,执行结束下载方法
-                    	if(down_threads_cfg.isEmpty()){
+                    	// While last_pos is below file_size the handler is between removing a
+                    	// finished block and adding the next one, so an empty map is not the end.
+                    	if(down_threads_cfg.isEmpty() && last_pos >= file_size){
                     		down_finish = true;
                     		SendMainThreadOK();
                     		PrintLog("down file "+file_name+" finish ");
+                    		down_handler.getLooper().quitSafely();
                             return;
                     	}
 
@@ -423,9 +435,11 @@ public class Download extends Thread
      * 	手动取消下载
      */
     public void CancleDwonload(){
-        // This stops only the progress loop; the listener is not told. Segments that are fully
-        // done are skipped because their threads may already be gone.
+        // This stops the progress loop, the threads and the download thread's Looper; the listener
+        // is not told. Segments that are fully done are skipped because their threads may already
+        // be gone.
         this.number_thread_flag = false;
+        if (this.down_handler != null) this.down_handler.getLooper().quitSafely();
         PrintLog("download thread manual cancle!!!");
 
         DownInfo down_info = null;
@@ -651,7 +665,8 @@ public class Download extends Thread
     public void run() {
 
     	// This thread gets its own Looper so DownThreads can post to down_handler. Looper.loop()
-    	// at the end keeps it alive to handle their messages; it is never quit here.
+    	// at the end keeps it alive to handle their messages until the download finishes or is
+    	// cancelled.
     	Looper.prepare();
 
     	this.down_handler = new Handler() {
@@ -674,7 +689,7 @@ public class Download extends Thread
                 		DelFile(full_name+".cfg");       //完成就删除配置文件
                 	}
 
-                	if(last_pos < file_size){
+                	if(last_pos < file_size && number_thread_flag){ // no new block after a cancel
                 			long tem_will_down_length = file_size - last_pos;
                 			// Whatever is left is handed out in chunks of at most 5,000,000 bytes;
                 			// the final chunk is the rest and fits an int.
@@ -711,13 +726,13 @@ public class Download extends Thread
 
 					WriteCfg();
 
-				}else if(msg.what == 3){  	//下载线程返回失败的结果
+				}else if(msg.what == 3 && number_thread_flag){  	//下载线程返回失败的结果
 
-					// After 50 counted failures the error is sent to the listener, but the
-					// remaining threads are not stopped here. Each later failure reports the error
-					// again.
+					// After 50 counted failures the download is cancelled and the error is sent to
+					// the listener once; failures reported after a cancel are dropped.
 					if(error_num >= 50){				//太多错误就取消下载
 						down_error = "down error number reach 50";
+						CancleDwonload();
 						SendMainThreadError("down error number reach 50");
 					}else{
 
@@ -836,7 +851,7 @@ public class Download extends Thread
         	// with 5 threads gives 102400/5/20 = 1024.
         	int size_of_second = this.speed/this.max_thread/20;
         	this.down_threads = new DownThread[arr_down_info.length];
-        	for (int i = 0; i < arr_down_info.length; i++) {
+        	for (int i = 0; i < arr_down_info.length && number_thread_flag; i++) {
 				String[] arr_tmp = arr_down_info[i].split(",");
 				long start_index = Long.parseLong(arr_tmp[0]);
 				long down_length = Long.parseLong(arr_tmp[1]);
@@ -877,7 +892,7 @@ public class Download extends Thread
     		}else{
     			last_pos = this.file_size;
     		}
-    		for(int i=0; i<this.max_thread; i++)
+    		for(int i=0; i<this.max_thread && number_thread_flag; i++)
     		{
     			long start_index = i*block_length;
     			long down_length = block_length;

@@ -103,17 +103,35 @@ public class DownloadTest
         assertDownloaded(data);
         assertEquals("[bytes=0-299999, bytes=1000-299999, bytes=2000-299999]", server.ranges.toString());
 
+        // after 50 failures the download stops: no second answer, no thread started, no progress
         server.bytesBeforeBreak = 0;
         server.rangesToBreak.set(Integer.MAX_VALUE);
-        Download failing = new Download(server.url("a.bin"), tmp.getRoot() + "/local/b.bin", 10 * 1024 * 1024, 1);
-        assertEquals("false:down error number reach 50", TestServer.run(failing, 60));
-        failing.CancleDwonload();
+        BlockingQueue<String> answers = TestServer.start(new Download(server.url("a.bin"), tmp.getRoot() + "/local/b.bin", 10 * 1024 * 1024, 2));
+        assertEquals("false:down error number reach 50", answers.poll(60, TimeUnit.SECONDS));
+        Thread.sleep(1000); // a range already asked for may still log its start
+        int logged = ShadowLog.getLogsForTag("download").size();
+        Thread.sleep(4000);
+        assertEquals(logged, ShadowLog.getLogsForTag("download").size());
+        assertNull(answers.poll());
     }
 
     @Test
     public void cancelStopsThreadsAndProgressAndKeepsCfgOfWhatIsOwed() throws Exception
     {
         byte[] data = server.serve("c.bin", 2_000_000);
+        // a cancel while the threads are still being started, 2 seconds apart, starts no more
+        Download early = new Download(server.url("c.bin"), tmp.getRoot() + "/local/e.bin", 100 * 1024, 2);
+        TestServer.start(early);
+        for (int i = 0; i < 100 && server.ranges.isEmpty(); i++)
+            Thread.sleep(50);
+        early.CancleDwonload();
+        Thread.sleep(3000);
+        assertEquals(1, server.ranges.size());
+        assertFalse(early.down_threads[0].isAlive());
+        int logged = ShadowLog.getLogsForTag("download").size();
+        Thread.sleep(1500);
+        assertEquals(logged, ShadowLog.getLogsForTag("download").size());
+
         Download download = new Download(server.url("c.bin"), path, 100 * 1024, 2);
         BlockingQueue<String> answers = TestServer.start(download);
         File cfg = new File(path + ".cfg");
@@ -124,7 +142,7 @@ public class DownloadTest
             thread.join(3000);
             assertFalse(thread.isAlive());
         }
-        int logged = ShadowLog.getLogsForTag("download").size();
+        logged = ShadowLog.getLogsForTag("download").size();
         Thread.sleep(2500);
         assertEquals(logged, ShadowLog.getLogsForTag("download").size());
         assertNull(answers.poll());
