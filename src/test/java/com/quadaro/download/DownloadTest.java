@@ -52,6 +52,14 @@ public class DownloadTest
         assertFalse(new File(path + ".cfg").exists());
     }
 
+    /** Asserts that nothing more is logged under "download" for the given time. */
+    private static void assertNoMoreLogsFor(long millis) throws InterruptedException
+    {
+        int logged = ShadowLog.getLogsForTag("download").size();
+        Thread.sleep(millis);
+        assertEquals(logged, ShadowLog.getLogsForTag("download").size());
+    }
+
     @Test
     public void downloadsFileLargerThanFirstBlocksInFiveMillionByteBlocks() throws Exception
     {
@@ -103,15 +111,13 @@ public class DownloadTest
         assertDownloaded(data);
         assertEquals("[bytes=0-299999, bytes=1000-299999, bytes=2000-299999]", server.ranges.toString());
 
-        // after 50 failures the download stops: no second answer, no thread started, no progress
+        // after 50 failures the download stops: no second answer and no more log lines
         server.bytesBeforeBreak = 0;
         server.rangesToBreak.set(Integer.MAX_VALUE);
         BlockingQueue<String> answers = TestServer.start(new Download(server.url("a.bin"), tmp.getRoot() + "/local/b.bin", 10 * 1024 * 1024, 2));
         assertEquals("false:down error number reach 50", answers.poll(60, TimeUnit.SECONDS));
         Thread.sleep(1000); // a range already asked for may still log its start
-        int logged = ShadowLog.getLogsForTag("download").size();
-        Thread.sleep(4000);
-        assertEquals(logged, ShadowLog.getLogsForTag("download").size());
+        assertNoMoreLogsFor(4000);
         assertNull(answers.poll());
     }
 
@@ -128,9 +134,7 @@ public class DownloadTest
         Thread.sleep(3000);
         assertEquals(1, server.ranges.size());
         assertFalse(early.down_threads[0].isAlive());
-        int logged = ShadowLog.getLogsForTag("download").size();
-        Thread.sleep(1500);
-        assertEquals(logged, ShadowLog.getLogsForTag("download").size());
+        assertNoMoreLogsFor(1500);
 
         Download download = new Download(server.url("c.bin"), path, 100 * 1024, 2);
         BlockingQueue<String> answers = TestServer.start(download);
@@ -142,9 +146,7 @@ public class DownloadTest
             thread.join(3000);
             assertFalse(thread.isAlive());
         }
-        logged = ShadowLog.getLogsForTag("download").size();
-        Thread.sleep(2500);
-        assertEquals(logged, ShadowLog.getLogsForTag("download").size());
+        assertNoMoreLogsFor(2500);
         assertNull(answers.poll());
 
         // every byte handed out and not listed as owed is already in place
