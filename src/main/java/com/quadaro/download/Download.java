@@ -184,7 +184,7 @@ public class Download extends Thread
     	String cfg_down_info = "";
     	try {
 			for (Map.Entry<Integer, DownInfo> entry : this.down_threads_cfg.entrySet()) {
-				down_info = (DownInfo) entry.getValue();
+				down_info = entry.getValue();
 				// Each saved segment starts after what that thread already wrote and covers only
 				// what is still owed. Resume reads these back as start,length pairs in field 5.
 				long start_pos = down_info.GetDownStartIndex() + down_info.GetFinishDownLength();
@@ -389,7 +389,7 @@ public class Download extends Thread
 							// This thread reads a HashMap that the handler thread changes. A
 							// concurrent change can throw, so the pass is skipped and retried.
 							for (Map.Entry<Integer, DownInfo> entry : down_threads_cfg.entrySet()) {
-								down_info = (DownInfo) entry.getValue();
+								down_info = entry.getValue();
 								will_be_down_length += down_info.GetDownLength() - down_info.GetFinishDownLength();
 							}
 						} catch (Exception e) {
@@ -444,7 +444,7 @@ public class Download extends Thread
 
         DownInfo down_info = null;
         for (Map.Entry<Integer, DownInfo> entry : down_threads_cfg.entrySet()) {
-			down_info = (DownInfo) entry.getValue();
+			down_info = entry.getValue();
 			if(down_info.GetFinishDownLength() >= down_info.GetDownLength()){
 				//下载完了,但是没收到回调
 				continue;
@@ -879,10 +879,9 @@ public class Download extends Thread
     		//4. 到这一步,就是初始化文件,已经成功了,之后就是下载了
     		int size_of_second = this.speed/this.max_thread/20;
     		this.down_threads = new DownThread[this.max_thread];
-    		// Integer division by max_thread; Math.round gets an already truncated long, so it
-    		// changes nothing. Example: a 12,000,003-byte file with 5 threads gives 2,400,000 per
-    		// block.
-    		long block_length = Math.round(this.file_size / this.max_thread);    //实际块大小
+    		// Integer division by max_thread. Example: a 12,000,003-byte file with 5 threads gives
+    		// 2,400,000 per block.
+    		long block_length = this.file_size / this.max_thread;    //实际块大小
     		if(block_length >= 5000000){    //最大块不能超过500万字节
     			block_length = 5000000;
     			// With blocks capped, only max_thread*5,000,000 bytes go out at first; the rest is
