@@ -136,16 +136,16 @@ public class Download extends Thread
             return status;
         }
 
-        String str_temp = this.down_url.substring(7, pos);
+        String str_host_port = this.down_url.substring(7, pos);
         this.down_file = this.down_url.substring(pos);
-        int pos1 = str_temp.indexOf(':');
+        int pos1 = str_host_port.indexOf(':');
         if (pos1 == -1) {
-            this.down_host = str_temp;
+            this.down_host = str_host_port;
             this.down_port = 80;
         }
         else {
-            this.down_host = str_temp.substring(0, pos1);
-            String str_port = str_temp.substring(pos1 + 1);
+            this.down_host = str_host_port.substring(0, pos1);
+            String str_port = str_host_port.substring(pos1 + 1);
 
             try {
                 this.down_port = Integer.parseInt(str_port);
@@ -401,19 +401,19 @@ public class Download extends Thread
                     	// bytes still owed by live segments gives the bytes written. Example:
                     	// last_pos 25,000,000 with 3,000,000 still owed gives 22,000,000 done.
                     	long finish_down_length = last_pos-will_be_down_length;
-                        double temp = finish_down_length*1.0/file_size*100;
-                        double temp1 = finish_down_length/(1024.0*1024);
+                        double finish_percent = finish_down_length*1.0/file_size*100;
+                        double finish_mb = finish_down_length/(1024.0*1024);
                         // This loop sleeps about one second per pass, so the change since the last
                         // pass is roughly bytes per second.
-                        double temp_speed = (finish_down_length-last_down_len)/(1024.0*1024);
+                        double speed_mb = (finish_down_length-last_down_len)/(1024.0*1024);
 
                         down_status.speed = (long) (finish_down_length-last_down_len);
                         last_down_len = finish_down_length;
                         down_status.finish_size = finish_down_length;
 
                         PrintLog("Down " + file_name + " " +
-                                 String.format("%.1f", temp) + "%,down file length is " +
-                                 String.format("%.2f", temp1) + "M"+String.format(" %.3f", temp_speed)+"M/s");
+                                 String.format("%.1f", finish_percent) + "%,down file length is " +
+                                 String.format("%.2f", finish_mb) + "M"+String.format(" %.3f", speed_mb)+"M/s");
 
                         //3. 定时写入配置文件
                         if(write_cfg_num == 4){
@@ -513,16 +513,16 @@ public class Download extends Thread
     /**
      * 删除文件
      *
-     * @param string
+     * @param str_file
      * @return
      */
-    public static Boolean DelFile(String string)
+    public static Boolean DelFile(String str_file)
     {
            Boolean b = false;
-           File File = new File(string);
-           if (File.exists())
+           File file = new File(str_file);
+           if (file.exists())
            {
-               b = File.delete();
+               b = file.delete();
            }
 
            return(b);
@@ -556,7 +556,7 @@ public class Download extends Thread
     public static String getContentByFile(String str_file){
 
     	String str_ret = "ERROR";
-		InputStream fosfrom = null;
+		InputStream instream = null;
 
 		try
 		{
@@ -570,7 +570,7 @@ public class Download extends Thread
 			// fits an int. new String uses the platform charset.
 			int max_len = (int)file.length();
 
-			fosfrom = new FileInputStream(str_file);
+			instream = new FileInputStream(str_file);
 
 			byte[] bt = new byte[max_len];
 			int len = 0;
@@ -578,12 +578,12 @@ public class Download extends Thread
 
 			// The buffer is filled until read returns -1 or 0, which happens once len reaches
 			// max_len.
-			while ((c = fosfrom.read(bt,len,max_len-len)) > 0)
+			while ((c = instream.read(bt,len,max_len-len)) > 0)
 			{
 				len += c;
 			}
 
-			fosfrom.close();
+			instream.close();
 
 			str_ret = new String(bt);
 
@@ -591,10 +591,10 @@ public class Download extends Thread
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			if(fosfrom != null)
+			if(instream != null)
 			{
 				try {
-					fosfrom.close();
+					instream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 				}
@@ -690,10 +690,10 @@ public class Download extends Thread
                 	}
 
                 	if(last_pos < file_size && number_thread_flag){ // no new block after a cancel
-                			long tem_will_down_length = file_size - last_pos;
+                			long will_down_length = file_size - last_pos;
                 			// Whatever is left is handed out in chunks of at most 5,000,000 bytes;
                 			// the final chunk is the rest and fits an int.
-                			if(tem_will_down_length >= 5000000){
+                			if(will_down_length >= 5000000){
                 				int size_of_second = speed/max_thread/20;
                 				// A thread id that finished is reused for the next chunk, so
                 				// down_threads never grows past its starting length.
