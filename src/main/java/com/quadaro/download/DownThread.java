@@ -118,7 +118,7 @@ public class DownThread extends Thread {
 			// 1000-1499.
 			long endpos = startIndex + total_length - 1;
 			conn.setRequestProperty("Range",
-					"bytes=" + startIndex + "-" + endpos + "");
+					"bytes=" + startIndex + "-" + endpos);
 			conn.setRequestProperty(
 					"User-Agent",
 					"Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.2; Trident/4.0; "
@@ -126,7 +126,6 @@ public class DownThread extends Thread {
 							+ ".NET CLR 3.0.4506.2152; .NET CLR 3.5.30729)");
 			conn.setRequestProperty("Connection", "Keep-Alive");
 
-			long threadfile_start_postion = startIndex; // 该线程在磁盘上写文件的开始指针
 			inStream = conn.getInputStream();
 			// The buffer holds ten seconds' worth at the minimum rate, so the default 1024 gives a
 			// 10240-byte buffer.
@@ -139,7 +138,7 @@ public class DownThread extends Thread {
 			// Mode "rwd" writes each chunk's content to the device before write returns; the seek
 			// puts this thread's bytes at its own offset in the file.
 			threadfile = new RandomAccessFile(this.full_name, "rwd");
-			threadfile.seek(threadfile_start_postion);
+			threadfile.seek(startIndex);
 
 			while ((offset = inStream.read(buffer, 0,
 					this.size_of_second * 10)) != -1) {
